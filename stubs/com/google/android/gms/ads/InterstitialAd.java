@@ -1,24 +1,16 @@
 /*
- * Stand-in for Google Mobile Ads' InterstitialAd: it asks no network, so no ad is ever loaded
- * and a load reports failure to the listener.
+ * Stand-in for Google Mobile Ads' InterstitialAd: it asks no network and never has an ad loaded.
  */
 package com.google.android.gms.ads;
 
 public class InterstitialAd
 {
-	private AdListener mAdListener;
-
 	public void setAdListener(AdListener aAdListener)
 	{
-		mAdListener = aAdListener;
 	}
 
 	public void loadAd(AdRequest aAdRequest)
 	{
-		if (mAdListener != null)
-		{
-			mAdListener.onAdFailedToLoad(0);
-		}
 	}
 
 	public boolean isLoaded()
