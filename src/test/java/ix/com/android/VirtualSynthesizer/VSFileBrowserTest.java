@@ -103,7 +103,6 @@ public class VSFileBrowserTest
 		assertEquals("filelistfile c.txt", row(list, 4)[0] + " " + row(list, 4)[1]);
 		assertEquals("filelistfileaudio d.mp3", row(list, 5)[0] + " " + row(list, 5)[1]);
 
-
 		// A 1-byte file opens no dialog; a larger one asks, Cancel stays, OK returns its path.
 		click(list, 5);
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
