@@ -25,12 +25,11 @@ public class VSDirString implements Comparable
 
 		int complength = compstring.length();
 
-		// Only the shorter length is compared, so a name that is a prefix of another compares
-		// equal to it, e.g. "/ab" and "/abc" give 0.
+		// Only the shorter length is compared in the loop; a name that is a prefix of another sorts
+		// before it below, e.g. "/ab" before "/abc".
 		for (int i = 0; i < complength && i < mString.length(); i++)
 		{
-			// The kind check sits in the loop, so an empty name never reaches it and compares
-			// equal to any entry.
+			// The kind check sits in the loop, so an empty name never reaches it and sorts first.
 			if (this.isDir() && !comparator.isDir()) // directories sort before files
 			{
 				returnvalue = -1;
@@ -57,6 +56,10 @@ public class VSDirString implements Comparable
 					break;
 				}
 			}
+		}
+		if (returnvalue == 0)
+		{
+			returnvalue = mString.length() - complength;
 		}
 
 		return returnvalue;

@@ -170,10 +170,9 @@ public class VirtualSynthesizer extends Activity {
 	
 	@Override
 	public void openOptionsMenu() {
-	    super.openOptionsMenu();
 	    Configuration config = getResources().getConfiguration();
-	    // On screens reporting a size above LARGE, the configuration is set to LARGE around a
-	    // second super call and then restored, so only that call sees the smaller size.
+	    // On screens reporting a size above LARGE, the configuration is set to LARGE around the
+	    // super call and then restored, so the menu opens at the smaller size.
 	    if ((config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_LARGE) {
 	        int originalScreenLayout = config.screenLayout;
 	        config.screenLayout = Configuration.SCREENLAYOUT_SIZE_LARGE;
@@ -634,6 +633,8 @@ public class VirtualSynthesizer extends Activity {
 	{
 		// SoundPool with two streams: at most two pads sound together, and a third play makes
 		// SoundPool stop one of them.
+		if(soundPool1 != null)
+			soundPool1.release();
 		soundPool1 = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
 		SOUND1 = soundPool1.load(path,0);
 		mLoop = 0;
@@ -645,6 +646,8 @@ public class VirtualSynthesizer extends Activity {
 	 */
 	private void initsoundPool(int osample)
 	{
+		if(soundPool1 != null)
+			soundPool1.release();
 		soundPool1 = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
 		mLoop = 0;
 		if (osample==0)

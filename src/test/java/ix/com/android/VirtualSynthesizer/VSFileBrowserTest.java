@@ -150,7 +150,7 @@ public class VSFileBrowserTest
 	public void entriesSortDirectoriesFirstThenByCharacters()
 	{
 		List<VSDirString> entries = new ArrayList<VSDirString>();
-		String[] names = {"/b.wav", "/zdir", "..", "/a.wav", "/adir"};
+		String[] names = {"/b.wav", "/zdir", "..", "/abc", "/a.wav", "/adir", "/ab"};
 		for (String name : names)
 		{
 			VSDirString entry = new VSDirString(name);
@@ -158,7 +158,7 @@ public class VSFileBrowserTest
 			entries.add(entry);
 		}
 		Collections.sort(entries);
-		String[] sorted = {"..", "/adir", "/zdir", "/a.wav", "/b.wav"};
+		String[] sorted = {"..", "/adir", "/zdir", "/a.wav", "/ab", "/abc", "/b.wav"};
 		for (int n = 0; n < sorted.length; n++)
 		{
 			assertEquals(sorted[n], entries.get(n).getRealString());
