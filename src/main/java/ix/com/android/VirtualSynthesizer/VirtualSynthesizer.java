@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
@@ -793,8 +794,8 @@ public class VirtualSynthesizer extends Activity {
 	{
 		if (mButtonDown[obutton] == false)
 		{
-			// -1 is the colour int 0xFFFFFFFF, opaque white, marking the pad as held.
-			mLayout[obutton].setBackgroundColor(-1);
+			// White marks the pad as held.
+			mLayout[obutton].setBackgroundColor(Color.WHITE);
 			mButtonDown[obutton] = true;
 			playSound(obutton);
 		}
@@ -806,9 +807,8 @@ public class VirtualSynthesizer extends Activity {
 		{
 			mButtonDown[obutton] = false;
 			stopSound(obutton);
-			// -16777216 is 0xFF000000, opaque black, set just before the release animation starts
-			// over it.
-			mLayout[obutton].setBackgroundColor(-16777216);
+			// Black is set just before the release animation starts over it.
+			mLayout[obutton].setBackgroundColor(Color.BLACK);
 			startButAn(obutton);
 		}
 	}
@@ -823,7 +823,7 @@ public class VirtualSynthesizer extends Activity {
 			if (mButtonDown[n] == true)
 			{
 				mButtonDown[n] = false;
-				mLayout[n].setBackgroundColor(-16777216);
+				mLayout[n].setBackgroundColor(Color.BLACK);
 				startButAn(n);
 			}
 			stopSound(n);
