@@ -1068,7 +1068,7 @@ public class VirtualSynthesizer extends Activity {
 		case (1): {
 			// Any result other than 0, RESULT_CANCELED, is accepted, and the intent's data string
 			// is passed to SoundPool as the file path.
-			if (resultCode!=0) {
+			if (resultCode!=RESULT_CANCELED) {
 				path=data.getDataString();
 				
 				initsoundPoolFromSample(path);
