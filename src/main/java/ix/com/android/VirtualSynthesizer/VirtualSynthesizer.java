@@ -739,7 +739,7 @@ public class VirtualSynthesizer extends Activity {
 		if (obutton > 12)
 			rate = (float)(1.0 * Math.pow(1+mMagicPercent, (obutton - 12)));
 		else if (obutton >= 0)
-			rate = (float)(1.0 * Math.pow(0.9438742399215698, (12 - obutton)));
+			rate = (float)(1.0 * Math.pow(1/(1+mMagicPercent), (12 - obutton)));
 		mStream1 = soundPool1.play(SOUND1, 1, 1, 1, mLoop, rate);
 	}
 	
@@ -754,7 +754,7 @@ public class VirtualSynthesizer extends Activity {
 		if (obutton > 12)
 			rate = (float)(1.0 * Math.pow(1+mMagicPercent, (obutton - 12)));
 		else if (obutton >= 0)
-			rate = (float)(1.0 * Math.pow(0.9438742399215698, (12 - obutton)));
+			rate = (float)(1.0 * Math.pow(1/(1+mMagicPercent), (12 - obutton)));
 		// Volume 1 on both channels and priority 1; mLoop decides whether the note repeats.
 		mStream[obutton] = soundPool1.play(SOUND1, 1, 1, 1, mLoop, rate);
 	}
