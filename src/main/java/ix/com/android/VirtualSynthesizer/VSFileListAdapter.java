@@ -46,7 +46,7 @@ public class VSFileListAdapter extends BaseAdapter
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 
-		VSDirString vrfile = (VSDirString) mFilelist.get(position);
+		VSDirString vrfile = mFilelist.get(position);
 		
 		// Icons are looked up by name at run time; the default file icon is replaced for
 		// directories and known extensions.
