@@ -484,8 +484,7 @@ public class VirtualSynthesizer extends Activity {
 		// R.id.ad must be an AdView in the main layout; the lookup runs on every doLoadAds call,
 		// so each start requests a new banner.
 		mAdView = (AdView) findViewById(R.id.ad);
-		AdRequest adRequest;
-		adRequest = new AdRequest.Builder().build();
+		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 	}
 	
