@@ -1,5 +1,5 @@
 /*
- * The start (README): the host's part alone. It starts the manifest's launcher activity the way
+ * The README's start command: it starts the manifest's launcher activity the way
  * Android does, through create, start and resume, on a landscape phone-sized screen, and writes
  * PNG pictures of the activity's window and of each dialog shown over it under target/.
  */

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main screen's jobs on a landscape 800x480 screen: the ad row is 50 px high, so each pad is
+ * The main screen on a landscape 800x480 screen: the ad row is 50 px high, so each pad is
  * 133x107 px.
  */
 @RunWith(RobolectricTestRunner.class)
